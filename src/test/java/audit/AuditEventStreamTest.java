@@ -60,4 +60,11 @@ public class AuditEventStreamTest {
         assertSame(reason, error.getReason());
         assertEquals("payload", error.getMessage());
     }
+
+    @Test
+    public void laterInitializeWithDatabaseKeepsEventStreamMode() throws Exception {
+        Audit.initializeWithDatabase(system, "jdbc:h2:mem:unused", "sa", "");
+        Audit.audit("u2", "LOGOUT", "text");
+        assertEquals("u2", ((AuditMessage) received.poll(5, TimeUnit.SECONDS)).getUniqueId());
+    }
 }

@@ -20,4 +20,9 @@ public class AuditNotInitializedTest {
     public void initializeWithNullSystemThrows() {
         Audit.initialize(null);
     }
+
+    @Test(expected = ServiceException.class)
+    public void initializeWithDatabaseWithNullSystemThrows() {
+        Audit.initializeWithDatabase(null, "jdbc:h2:mem:audit", "sa", "");
+    }
 }
