@@ -46,7 +46,8 @@ public class AuditReceiverDatabaseActor extends UntypedActor {
             final AuditMessage auditMessage = ((AuditMessage) message);
             logger.info("Received AuditMessage message: {}", message);
 
-            // A new statement is prepared for each message and is not closed here.
+            // A new statement is prepared for each message and closed once it has run; if it fails,
+            // the restart closes the connection and the statement with it.
             final PreparedStatement statement = connection.prepareStatement(insertString);
             statement.setString(1, auditMessage.getUniqueId());
             statement.setString(2, auditMessage.getType());
@@ -58,6 +59,7 @@ public class AuditReceiverDatabaseActor extends UntypedActor {
 
             statement.setString(4, auditMessage.getDescription());
             statement.executeUpdate();
+            statement.close();
         } else {
             unhandled(message);
         }

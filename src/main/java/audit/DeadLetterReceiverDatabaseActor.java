@@ -43,7 +43,8 @@ public class DeadLetterReceiverDatabaseActor extends UntypedActor {
             logger.info("Received DeadLetter message: {}", message);
             final DeadLetter deadMessage = (DeadLetter) message;
 
-            // A new statement is prepared for each dead letter and is not closed here.
+            // A new statement is prepared for each dead letter and closed once it has run; if it
+            // fails, the restart closes the connection and the statement with it.
             final PreparedStatement statement = connection.prepareStatement(insertString);
             final ActorRef sender = deadMessage.sender();
             final ActorRef receiver = deadMessage.recipient();
@@ -58,6 +59,7 @@ public class DeadLetterReceiverDatabaseActor extends UntypedActor {
             // This throws if the dead-letter payload is null.
             statement.setString(3, deadMessage.message().toString());
             statement.executeUpdate();
+            statement.close();
 
         } else {
             unhandled(message);

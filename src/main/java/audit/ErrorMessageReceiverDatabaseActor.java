@@ -42,7 +42,8 @@ public class ErrorMessageReceiverDatabaseActor extends UntypedActor {
             logger.info("Received ErrorMessage message: {}", message);
 
             final ErrorMessage errorMessage = (ErrorMessage) message;
-            // A new statement is prepared for each message and is not closed here.
+            // A new statement is prepared for each message and closed once it has run; if it fails,
+            // the restart closes the connection and the statement with it.
             final PreparedStatement statement = connection.prepareStatement(insertString);
 
             // Stores only the Throwable's message text, with no type and no stack trace. A null
@@ -56,6 +57,7 @@ public class ErrorMessageReceiverDatabaseActor extends UntypedActor {
             final String when = errorMessage.getWhen().toLocalDate().toString();
             statement.setString(3, when);
             statement.executeUpdate();
+            statement.close();
 
         } else {
             unhandled(message);

@@ -5,12 +5,16 @@ import static org.junit.Assert.assertTrue;
 
 import akka.actor.ActorSystem;
 
+import java.lang.reflect.Proxy;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Properties;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.joda.time.LocalDate;
 import org.junit.AfterClass;
@@ -21,6 +25,11 @@ public class AuditDatabaseTest {
 
     private static final String DB_URL = "jdbc:h2:mem:audit;DB_CLOSE_DELAY=-1";
 
+    /** The writers' URL: the same database, through a driver that counts their open statements. */
+    private static final String COUNTING_URL = "jdbc:counting:h2:mem:audit;DB_CLOSE_DELAY=-1";
+
+    private static final AtomicInteger openStatements = new AtomicInteger();
+
     private static ActorSystem system;
 
     private static Connection connection;
@@ -29,8 +38,40 @@ public class AuditDatabaseTest {
     public static void initialize() throws Exception {
         connection = DriverManager.getConnection(DB_URL, "sa", "");
         connection.createStatement().execute("RUNSCRIPT FROM 'classpath:audit.sql'");
+        DriverManager.registerDriver(new org.h2.Driver() {
+            @Override
+            public Connection connect(final String url, final Properties info) throws SQLException {
+                return url.startsWith("jdbc:counting:") ? counting(super.connect(url.replace("counting:", ""), info)) : null;
+            }
+        });
         system = ActorSystem.create("audit-database-test");
-        Audit.initializeWithDatabase(system, DB_URL, "sa", "");
+        Audit.initializeWithDatabase(system, COUNTING_URL, "sa", "");
+    }
+
+    /** Wraps the connection so that each statement it prepares counts as open until it is closed. */
+    private static Connection counting(final Connection connection) {
+        final ClassLoader loader = AuditDatabaseTest.class.getClassLoader();
+        return (Connection) Proxy.newProxyInstance(loader, new Class<?>[] {Connection.class}, (proxy, method, args) -> {
+            final Object result = method.invoke(connection, args);
+            if (!method.getName().equals("prepareStatement")) {
+                return result;
+            }
+            openStatements.incrementAndGet();
+            return Proxy.newProxyInstance(loader, new Class<?>[] {PreparedStatement.class}, (statement, call, callArgs) -> {
+                if (call.getName().equals("close")) {
+                    openStatements.decrementAndGet();
+                }
+                return call.invoke(result, callArgs);
+            });
+        });
+    }
+
+    /** Waits up to five seconds for the writers to close every statement they prepared. */
+    private static void assertStatementsClosed() throws InterruptedException {
+        for (int i = 0; i < 50 && openStatements.get() > 0; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(0, openStatements.get());
     }
 
     @AfterClass
@@ -72,6 +113,7 @@ public class AuditDatabaseTest {
         assertEquals(2, rows.size());
         assertEquals(List.of("u1", "LOGIN", today, "logged in"), rows.get(0));
         assertEquals(List.of("u2", "LOGOUT", today, "logged out"), rows.get(1));
+        assertStatementsClosed();
     }
 
     @Test
@@ -79,6 +121,7 @@ public class AuditDatabaseTest {
         Audit.error(new IllegalStateException("boom"), "payload");
         final List<List<String>> rows = rows("SELECT reason, message, event_when FROM audit_errors", 1);
         assertEquals(List.of(List.of("boom", "payload", LocalDate.now().toString())), rows);
+        assertStatementsClosed();
     }
 
     @Test
@@ -86,5 +129,6 @@ public class AuditDatabaseTest {
         system.actorFor("/user/no-such-actor").tell("lost message", null);
         final List<List<String>> rows = rows("SELECT receiver_name, message FROM audit_dead_letters", 1);
         assertTrue(rows.toString(), rows.contains(List.of("no-such-actor", "lost message")));
+        assertStatementsClosed();
     }
 }
