@@ -84,12 +84,14 @@ public class AuditReceiverDatabaseActor extends UntypedActor {
     }
 
     /**
-     * Throws NullPointerException if the connection was never opened.
+     * Does nothing if the connection was never opened.
      */
     public void closeDbConnection() {
         logger.info("closeDbConnection() : close DB connection");
         try {
-            connection.close();
+            if (connection != null) {
+                connection.close();
+            }
         } catch (SQLException e) {
             logger.error("Error close DB connection", e);
         }

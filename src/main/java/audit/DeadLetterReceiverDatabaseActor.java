@@ -83,13 +83,14 @@ public class DeadLetterReceiverDatabaseActor extends UntypedActor {
     }
 
     /**
-     * Called from postStop and preRestart; connection must be non-null here or a
-     * NullPointerException escapes.
+     * Called from postStop and preRestart; does nothing if the connection was never opened.
      */
     public void closeDbConnection() {
         logger.info("closeDbConnection() : close DB connection");
         try {
-            connection.close();
+            if (connection != null) {
+                connection.close();
+            }
         } catch (SQLException e) {
             logger.error("Error close DB connection", e);
         }

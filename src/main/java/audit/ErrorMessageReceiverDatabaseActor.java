@@ -80,12 +80,14 @@ public class ErrorMessageReceiverDatabaseActor extends UntypedActor {
     }
 
     /**
-     * Throws NullPointerException if initializeDBConnection never obtained a connection.
+     * Does nothing if initializeDBConnection never obtained a connection.
      */
     public void closeDbConnection() {
         logger.info("closeDbConnection() : close DB connection");
         try {
-            connection.close();
+            if (connection != null) {
+                connection.close();
+            }
         } catch (SQLException e) {
             logger.error("Error close DB connection", e);
         }
