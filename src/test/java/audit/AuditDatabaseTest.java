@@ -26,7 +26,7 @@ public class AuditDatabaseTest {
     private static final String DB_URL = "jdbc:h2:mem:audit;DB_CLOSE_DELAY=-1";
 
     /** The writers' URL: the same database, through a driver that counts their open statements. */
-    private static final String COUNTING_URL = "jdbc:counting:h2:mem:audit;DB_CLOSE_DELAY=-1";
+    private static final String COUNTING_URL = DB_URL.replace("jdbc:", "jdbc:counting:");
 
     private static final AtomicInteger openStatements = new AtomicInteger();
 
