@@ -43,7 +43,7 @@ public class AuditReceiverDatabaseActor extends UntypedActor {
     public void onReceive(final Object message) throws Exception {
         if (message instanceof AuditMessage) {
 
-            final AuditMessage auditMessage = ((AuditMessage) message);
+            final AuditMessage auditMessage = (AuditMessage) message;
             logger.info("Received AuditMessage message: {}", message);
 
             // A new statement is prepared for each message and closed once it has run; if it fails,
