@@ -112,10 +112,10 @@ public class Audit {
     }
 
     /**
-     * Throws instead of returning a flag; every public entry point calls it first so a missing
+     * Throws if no initialize has run; every public entry point calls it first so a missing
      * initialize fails fast rather than with a null system.
      */
-    private static void isInitialized() {
+    private static void checkInitialized() {
         if (system == null) {
             throw new ServiceException("Audit has not been initialized correctly", null);
         }
@@ -129,7 +129,7 @@ public class Audit {
      * @param description free text message describing the audit
      */
     public static void audit(final String uniqueId, final String type, final String description) {
-        isInitialized();
+        checkInitialized();
         // The timestamp is taken here, at call time, not when a writer actor stores it, so
         // queueing delay does not shift it.
         final AuditMessage message = new AuditMessage(uniqueId, type, DateTime.now(), description);
@@ -151,7 +151,7 @@ public class Audit {
      * event stream.
      */
     public static void error(final Throwable reason, final Object message) {
-        isInitialized();
+        checkInitialized();
         final ErrorMessage errorMessage = new ErrorMessage(reason, message);
 
         if (isDatabaseAuditEnabled) {
